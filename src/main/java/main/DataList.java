@@ -1,0 +1,7 @@
+package main;
+
+/**
+ * Element type of Protocol's data list; Protocol only names it.
+ */
+public class DataList {
+}
