@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -27,6 +29,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 import utils.BCD;
+import utils.ComPortThread;
 import utils.Protocol;
 
 /**
@@ -229,7 +232,30 @@ public class MainController {
         Protocol.Ventilation();
     }
 
+    /**
+     * Opens the port named in Parameters and starts the exchange thread over its streams. Pressed
+     * while the port is in use, it ends the exchange, and the thread closes the port.
+     */
     public void portOpen(ActionEvent actionEvent) {
+        if(Parameters.isUseComPort()) {
+            Parameters.setUseComPort(false);
+            return;
+        }
+        try {
+            SerialPort port = SerialPort.getCommPort(Parameters.getComPortName());
+            port.setComPortParameters(Parameters.getComBaudRate(), Parameters.getComNumbBit(),
+                    Parameters.getComStopBit(), Parameters.getComParity());
+            if(!port.openPort()) throw new IOException();
+            Parameters.setUseComPort(true);
+            Thread comThread = new Thread(() -> {
+                new ComPortThread(port.getInputStream(), port.getOutputStream()).run();
+                port.closePort();
+            }, "COM_THREAD");
+            comThread.setDaemon(true);
+            comThread.start();
+        }catch (Exception ex){
+            log.appendText("Не удалось открыть порт " + Parameters.getComPortName() + "\r\n");
+        }
     }
 
     public void setTempInValue(int val){ tempInAirValue.setText(String.valueOf(val));}

@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +39,35 @@ class MainTest {
         settings.delete();
         Fx.run(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertTrue(settings.isFile());
+    }
+
+    @Test
+    void connectionDialogKeepsSettingsInParameters() throws Exception {
+        MainController window = Fx.window();
+        Fx.run(() -> window.onComSetup(null));
+        Parent root = Fx.call(() -> Window.getWindows().stream()
+                .filter(w -> "Connection".equals(((Stage) w).getTitle())).findFirst().orElseThrow().getScene().getRoot());
+        try {
+            Fx.run(() -> {
+                ComboBox<?> port = (ComboBox<?>) root.lookup("#comboPortName");
+                assertEquals(Parameters.getComPortName(), port.getEditor().getText());
+                assertEquals("Нечет", ((ChoiceBox<?>) root.lookup("#choiceParity")).getValue());
+                port.getEditor().setText("/tmp/ttyHeater");
+                ((TextField) root.lookup("#textBaudRate")).setText("9600");
+                ((ChoiceBox<?>) root.lookup("#choiceParity")).getSelectionModel().select(0);
+                ((ChoiceBox<?>) root.lookup("#choiceStopBit")).getSelectionModel().select(2);
+                ((TextField) root.lookup("#textTimeOut")).setText("300");
+                ((Button) root.lookup(".button")).fire();
+                assertFalse(root.getScene().getWindow().isShowing());
+            });
+            assertEquals("/tmp/ttyHeater", Parameters.getComPortName());
+            assertEquals(9600, Parameters.getComBaudRate());
+            assertEquals(8, Parameters.getComNumbBit());
+            assertEquals(0, Parameters.getComParity());
+            assertEquals(3, Parameters.getComStopBit());
+            assertEquals(300, Parameters.getTimeOutConnection_ms());
+        } finally {
+            Parameters.setTimeOutConnection_ms(500);
+        }
     }
 }
