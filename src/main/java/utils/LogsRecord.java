@@ -86,10 +86,11 @@ public class LogsRecord {
 		this.tempOutAir = tempOutAir;
 	}
 	/**
-	 * Values outside 40 to 80 are stored as 127, so a reading of 25 appears in the file as 127.0.
+	 * Values outside the sensor's range of -40 to 80 are stored as 127, the mark of a reading
+	 * outside it.
 	 */
 	public void setTempExternal(float tempExternal) {
-		if (tempExternal < 40 || tempExternal > 80)
+		if (tempExternal < -40 || tempExternal > 80)
 			tempExternal = (float) 127;
 		this.tempExternal = tempExternal;
 	}

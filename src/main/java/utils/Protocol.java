@@ -26,7 +26,7 @@ public final class Protocol
     private static int     Command         = 1;
     private static int     CmdPacketCnt    = 0;
     private static byte[]  manualData      = {0,0,0};
-    private static byte[]  setupData       = {0,(byte) 0xff,(byte) 0xff,(byte) 0x00,0x1E,0x01,0x05,0x18};
+    private static byte[]  setupData       = {0,(byte) 0xff,(byte) 0xff,(byte) 0x00,0x1E,0x01,0x05,0x18,0x01};
     private static byte[]  EEpromData      = {0,0,0,0,0,0,0,0,0,0,0};
     private static boolean isVentilation_f = false;
     
@@ -296,9 +296,9 @@ public final class Protocol
     			
     			
     			
-    			// Arms stage two. The buffer is cleared so offsets start at 0 again, and packetCnt
-    			// 5 repeats the request at the new address.
-    			blackBoxData.clear();
+    			// Arms stage two: packetCnt 5 repeats the request at the new address. The buffer
+    			// is not cleared here, since the lines above read it later on the FX thread; stage
+    			// two's bytes go after stage one's.
     			adrBlackBox = 30;
     			sizeBlackBox = 6;
     			packetCnt = 5;

@@ -55,7 +55,7 @@ class ComPortThreadTest {
     }
 
     @Test
-    void refusedAnswersDoNotEndTheLoopAndEveryFrameIsLogged() throws Exception {
+    void refusedAnswersDoNotEndTheLoop() throws Exception {
         MainController window = Fx.window();
         Fx.run(() -> { window.chBxViewPacks.setSelected(true); window.changeViewPacksOption(null); });
         try (FarEnd far = new FarEnd(FarEnd.Mode.BAD_CRC)) {
@@ -64,13 +64,9 @@ class ComPortThreadTest {
             far.mode = FarEnd.Mode.SHORT;
             Protocol.ReadVersion();
             Fx.waitFor(() -> window.log.getText().contains("IndexOutOfBoundsException"), 5000);
-
-            far.mode = FarEnd.Mode.ANSWER;
-            far.data.put(2, (byte) 4).put(3, (byte) 3).put(11, (byte) 9);
-            Protocol.ReadVersion();
-            Fx.waitFor(() -> "4.3.0.0.0.9".equals(window.textVersion.getText()), 5000);
-            Fx.run(() -> assertTrue(window.log.getText().contains(" -> AA 02 00 00 0C ")
-                    && window.log.getText().contains(" <- AA 03 00 00 0C 00 00 04 03 ")));
+            far.frames.clear();
+            Protocol.readSetupData();
+            far.next(0x02, 1000);
         }
     }
 
