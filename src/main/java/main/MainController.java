@@ -120,6 +120,7 @@ public class MainController {
     public TextField textNewVersion;
     public Button butSNtoID;
     public TextField textSN;
+    public TextField textProductID;
     public TextField textPowerControlEnable;
     public TextArea textField_ErrorsRef;
     public CheckBox chBxViewPacks;
@@ -352,7 +353,7 @@ public class MainController {
     }
 
     public void setTextProductID(String value){
-
+        textProductID.setText(value);
     }
 
     public void setTextMaxWorkTime(int value) {
@@ -574,6 +575,7 @@ public class MainController {
                 sb.append(String.valueOf(((number &     0xFF00) >> 8)));
                 sb.append('.');
                 sb.append(String.valueOf((number & 0xFF)));
+                setTextProductID(sb.toString());
 
             }catch (Exception ex){
                 System.out.println(ex.getMessage());

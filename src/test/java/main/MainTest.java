@@ -70,4 +70,17 @@ class MainTest {
             Parameters.setTimeOutConnection_ms(500);
         }
     }
+
+    @Test
+    void serialNumberGivesTheIdAndAWrongLengthLeavesIt() throws Exception {
+        MainController window = Fx.window();
+        Fx.run(() -> {
+            window.textSN.setText("01231234567");
+            window.calculateIDfromSN(null);
+            assertEquals("0.123.18.214.135", window.textProductID.getText());
+            window.textSN.setText("12345");
+            window.calculateIDfromSN(null);
+            assertEquals("0.123.18.214.135", window.textProductID.getText());
+        });
+    }
 }
