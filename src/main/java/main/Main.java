@@ -11,6 +11,7 @@ import javafx.stage.Stage;
  */
 public class Main extends Application {
 
+    // main.Parameters in full: Application has a nested class of that name.
     @Override
     public void start(Stage primaryStage) throws Exception {
         main.Parameters.generateDirectory();
