@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -82,5 +85,37 @@ class MainTest {
             window.calculateIDfromSN(null);
             assertEquals("0.123.18.214.135", window.textProductID.getText());
         });
+    }
+
+    @Test
+    void portOpensOverAPseudoTerminalAndClosesWhenPressedAgain() throws Exception {
+        MainController window = Fx.window();
+        Path dir = Files.createTempDirectory("pty");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("tty"),
+                "pty,raw,echo=0,link=" + dir.resolve("dev")).start();
+        try {
+            for (int i = 0; i < 50 && !Files.exists(dir.resolve("dev")); i++) Thread.sleep(100);
+            Parameters.setComPortName(dir.resolve("tty").toString());
+            try (FileInputStream device = new FileInputStream(dir.resolve("dev").toFile())) {
+                Fx.run(() -> window.portOpen(null));
+                assertTrue(Parameters.isUseComPort());
+                Fx.run(() -> window.readVersion(null));
+                byte[] frame = new byte[6];
+                int count = 0;
+                for (long end = System.currentTimeMillis() + 5000; count < 6 && System.currentTimeMillis() < end; ) {
+                    if (device.available() > 0) count += device.read(frame, count, 6 - count);
+                    else Thread.sleep(10);
+                }
+                assertTrue(utils.BCD.bArrayToHEXdataStr(frame).startsWith("AA 02 "));
+            }
+            Thread link = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("COM_THREAD")).findFirst().orElseThrow();
+            Fx.run(() -> window.portOpen(null));
+            assertFalse(Parameters.isUseComPort());
+            link.join(3000);
+            assertFalse(link.isAlive());
+        } finally {
+            socat.destroy();
+        }
     }
 }

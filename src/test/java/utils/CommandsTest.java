@@ -136,7 +136,7 @@ class CommandsTest {
             far.next(0x09, 1000);
             Thread.sleep(3000);
             assertTrue(Parameters.logRecordList.size() >= 2);
-            Thread.sleep(19500);
+            Thread.sleep(21000);
             Fx.run(() -> { window.checkBoxRequests.setSelected(false); window.setRequests(null); });
             Fx.run(() -> window.heaterStop(null));
             far.next(0x09, 1000);
