@@ -240,9 +240,9 @@ public final class Protocol
     		
     		// errB[0] ends up in the top byte of ErrorCode. The fifth byte is left out of it.
     		int tt = errB[0]<<24;
-    		int tt1 = errB[1]<<16;
-    		int tt2 = errB[2]<<8;
-    		int tt3 = errB[3];
+    		int tt1 = (errB[1]&0xff)<<16;
+    		int tt2 = (errB[2]&0xff)<<8;
+    		int tt3 = errB[3]&0xff;
     		
     		int tt5 = tt + tt1+tt2+tt3;
     		
@@ -763,6 +763,7 @@ public final class Protocol
 	public static void StartReadBlackBox()
 	{
 		packetCnt = 5;
+		repeatBlackBox = 0;
 	
 		// Stage one of the black-box read: 30 bytes from 4000.
 		adrBlackBox = 0;
