@@ -68,7 +68,9 @@ public class TimeMet {
 		ByteBuffer bb = ByteBuffer.allocate(6);						//массив под наш порядок байтов
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// Adds 2 s unless that would pass 59. It changes the field, so a second call adds 2 more.
+		// Adds 2 s unless that would pass 59. The field is left as it is, so every call gives the
+		// same time.
+		int sec = this.sec;
 		if (sec<58){
 			sec+=2;
 		}
