@@ -246,7 +246,7 @@ public final class Parameters {
     		// With no records, no file is created.
     		if (0 < logRecordList.size()) {
     			// создаем BufferedWriter
-    		    BufferedWriter dataFile = new BufferedWriter(new FileWriter(dataFileName));
+    		    try (BufferedWriter dataFile = new BufferedWriter(new FileWriter(dataFileName))) {
     		    dataFile.write(LogsRecord.getLogHeader());
     		    
     		    while (0 < logRecordList.size()) {
@@ -257,7 +257,7 @@ public final class Parameters {
     		    }
     		    // закрываем поток
     		    dataFile.flush();
-    		    dataFile.close();
+    		    }
     		    recordCount = 0;
     		}
         }catch(Exception ex){
@@ -308,13 +308,10 @@ public final class Parameters {
 		//--------------------------
 		
 		// запишем параметры в файл
-		FileOutputStream output;
-		try {
-			output = new FileOutputStream(Parameters.settingsFilename);
+		try (FileOutputStream output = new FileOutputStream(Parameters.settingsFilename)) {
 			// Replaces any earlier settings file; on failure the error is only printed and the
 			// settings are not saved.
 			props.store(output, "PlanarTest");
-		    output.close();
 		} catch (Exception ignore) { ignore.printStackTrace();}
 	}	
 	
