@@ -560,8 +560,8 @@ public class MainController {
             try {
                 // The serial number has 11 characters. The first 4 digits are split into two
                 // bytes, and the last 7 into three bytes. Example: "01231234567" gives 0.123 and
-                // 1234567 = 0x12D687, which is 18.214.135. Non-digit input throws here and is only
-                // printed.
+                // 1234567 = 0x12D687, which is 18.214.135. Non-digit input throws here and is shown in
+                // the log.
                 int sborka = Integer.parseInt(SN.substring(0, 4));
                 int number = Integer.parseInt(SN.substring(4, 11));
 
@@ -578,7 +578,7 @@ public class MainController {
                 setTextProductID(sb.toString());
 
             }catch (Exception ex){
-                System.out.println(ex.getMessage());
+                Parameters.addLogText("Ошибка в серийном номере: " + ex.getMessage());
             }
         }
 
