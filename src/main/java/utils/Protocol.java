@@ -52,7 +52,6 @@ public final class Protocol
     	ByteBuffer packet = ByteBuffer.wrap(inPack);
     	packet.order(ByteOrder.LITTLE_ENDIAN);
     	
-    	int len = inPack.length;
     	// The CRC is run over the whole frame including its own trailing CRC byte. For an intact
     	// frame the remainder is zero, so any nonzero result means corruption.
     	b = CalculateCRC8(inPack);
@@ -338,7 +337,6 @@ public final class Protocol
     	transPacket.order(ByteOrder.LITTLE_ENDIAN);
     	
 		byte b;
-		int addrSt;
 		byte sz;
     	int adr;
     	
@@ -357,7 +355,6 @@ public final class Protocol
     		case 0: //errors
     			b = 0x02;///req read
     			
-    			addrSt = 2000;
     			// 6 bytes cover the 5 error bytes at offsets 5..9 and the warning at offset 10 of
     			// the reply.
     			sz = 6;
@@ -373,7 +370,6 @@ public final class Protocol
     		case 1: //measured data
     			b = 0x02;///req read
     			
-    			addrSt = 100;
     			// 13 bytes match the reply fields read at offsets 5..17.
     			sz = 13;
     			adr = 100;
@@ -388,7 +384,6 @@ public final class Protocol
     		case 2: //device data
     			b = 0x02;///req read
     			
-    			addrSt = 500;
     			// 25 bytes match the reply fields read at offsets 5..29.
     			sz = 25;
     			adr = 500;
@@ -405,13 +400,11 @@ public final class Protocol
     			
     			// Steps 32 bytes per reply. For example, CiclogramPacketCnt 3 requests address
     			// 10096.
-    			addrSt = 10000 + CiclogramPacketCnt*32;
+    			adr = 10000 + CiclogramPacketCnt*32;
     			sz = 32;
     			
-    			adr = 500;
-    			
     			transPacket.put(b);
-    			transPacket.putShort((short)addrSt);
+    			transPacket.putShort((short)adr);
     			transPacket.put(sz);
     			break;
     			
@@ -426,14 +419,12 @@ public final class Protocol
     				repeatBlackBox = 0;
     			}
     			
-    			addrSt = 4000 + adrBlackBox;
+    			adr = 4000 + adrBlackBox;
     			
     			sz = (byte)sizeBlackBox;
     			
-    			adr = 500;
-    			
     			transPacket.put(b);
-    			transPacket.putShort((short)addrSt);
+    			transPacket.putShort((short)adr);
     			transPacket.put(sz);
     			break;
     			
@@ -465,8 +456,6 @@ public final class Protocol
     	transPacket.order(ByteOrder.LITTLE_ENDIAN);
     	
 		byte b = 0;
-		byte power = 9;
-		int addrSt;
 		byte sz;
     	int adr;
     	
@@ -475,13 +464,8 @@ public final class Protocol
     	switch (CmdPacketCnt)
     	{
     		case 1: 
-    		// power is only assigned and never sent.
-    		if(Command == 4) {power = 5;}
-    		else {power = 9;}
-    		
     		b = 0x09;///write
     		
-    		addrSt = 1000;
     		sz = 9;
     		adr = 1000;
 
@@ -503,7 +487,6 @@ public final class Protocol
     		case 10: //setup data
     		b = 0x09;///write
     		
-    		addrSt = 1000;
     		sz = (byte)setupData.length;
     		adr = 1000;
     		
@@ -519,7 +502,6 @@ public final class Protocol
     		case 11: //EEprom data
     		b = 0x09;///write
     		
-    		addrSt = 1500;
     		sz = (byte)EEpromData.length;
     		adr = 1500;
     		
@@ -534,7 +516,6 @@ public final class Protocol
     		case 20: //EEprom data
     		b = 0x09;///write
     		
-    		addrSt = 1500;
     		sz = (byte)1;
     		adr = 1500;
     		
@@ -550,13 +531,12 @@ public final class Protocol
     		case 40: //EEprom data
     		b = 0x02;///read
     		
-    		addrSt = 1500;
     		sz = 16;
     		
     		adr = 1500;
     		
     		transPacket.put(b);	
-    		transPacket.putShort((short)addrSt);
+    		transPacket.putShort((short)adr);
     		transPacket.put(sz);
     		
     		CmdPacketCnt = 0;
@@ -565,13 +545,12 @@ public final class Protocol
     		case 50: //EEprom data
     		b = 0x09;///correct auto calibrations
     		
-    		addrSt = 1500;
     		sz = 1;
     		
     		adr = 1500;
     		
     		transPacket.put(b);	
-    		transPacket.putShort((short)addrSt);
+    		transPacket.putShort((short)adr);
     		transPacket.put(sz);
     		transPacket.put((byte)EEPCommand);
     		// EEPCommand stays 4 only for the single frame sent after StartCalibration.
@@ -583,7 +562,6 @@ public final class Protocol
     		case 6: //version
     		b = 0x02;
     		
-    		addrSt = 0;
     		sz = 12;
     		adr = 0;
     		
@@ -597,13 +575,12 @@ public final class Protocol
     		case 4:
     		b = 0x09;///write
     		
-    		addrSt = 500;
     		sz = (byte)manualData.length;
     		
     		adr = 500;
     		
     		transPacket.put(b);	
-    		transPacket.putShort((short)addrSt);
+    		transPacket.putShort((short)adr);
     		transPacket.put(sz);
     		transPacket.put(manualData);
     		
@@ -613,7 +590,6 @@ public final class Protocol
     		case 3: //FullCommand
     		b = 0x09;
     		
-    		addrSt = 1000;
     		sz = 1;
     		adr = 1000;
     		
@@ -628,12 +604,11 @@ public final class Protocol
     		case 5: //setup data
     		b = 0x02;///read
     		
-    		addrSt = 1000;
     		sz = 9;
     		adr = 1000;
     		
     		transPacket.put(b);	
-    		transPacket.putShort((short)addrSt);
+    		transPacket.putShort((short)adr);
     		transPacket.put(sz);
     		
     		CmdPacketCnt = 0;
