@@ -102,18 +102,18 @@ public final class BCD {
 		for(int i = 0;i < str.length();i += 2) {
 		    char c = str.charAt(i);
 		    if(c >= '0' && c <= '9') {
-		    	intVal = (int)(c-'0')*16;
+		    	intVal = (c-'0')*16;
 		    }
 		    else if (c >= 'A' && c <= 'F') {
-		    	intVal = (int)(c-'7')*16;
+		    	intVal = (c-'7')*16;
 		    }
 		    
 		    c = str.charAt(i+1);
 		    if(c >= '0' && c <= '9') {
-		    	intVal += (int)c-'0';	
+		    	intVal += c-'0';	
 		    }
 		    else if (c >= 'A' && c <= 'F') {
-		    	intVal += (int)c-'7';
+		    	intVal += c-'7';
 		    }
 		    bb.put((byte)(intVal));
 		}

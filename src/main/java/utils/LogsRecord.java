@@ -48,7 +48,7 @@ public class LogsRecord {
 	 * Ignition_Count are stored but never written to the row.
 	 */
 	public String getLineRecord() {
-		String line = new String("");
+		String line = "";
 		line = line.concat(String.valueOf(count) + ";");
 		line = line.concat(String.valueOf(Script) + ";");
 		line = line.concat(String.valueOf(WorkTimeMin) + ";");
@@ -91,7 +91,7 @@ public class LogsRecord {
 	 */
 	public void setTempExternal(float tempExternal) {
 		if (tempExternal < -40 || tempExternal > 80)
-			tempExternal = (float) 127;
+			tempExternal = 127;
 		this.tempExternal = tempExternal;
 	}
 	public void setTempFrame(int tempFrame) {

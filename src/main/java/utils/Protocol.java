@@ -66,7 +66,7 @@ public final class Protocol
     	// below 32768.
     	int Adr = packet.getShort(2);
     		
-    	if(b == (byte)0x03) // read req answ
+    	if(b == 0x03) // read req answ
     	{
     		MainController mainC = Parameters.getMainContrl();
     		
@@ -90,12 +90,12 @@ public final class Protocol
             	}catch(Exception e){}
     		
     		// Bytes are signed here, so a value of 0x80 or above prints as negative.
-    		Version           =  String.valueOf( packet.get(7)+"."+
+    		Version           =  packet.get(7)+"."+
     						                     packet.get(8)+"."+
     						                     packet.get(9)+"."+ 
     						                     packet.get(10)+"."+
     						                     packet.get(11)+"."+
-    						                     sw_build);
+    						                     sw_build;
     		    
        			// The lambda reads the static field when it runs on the FX thread, not when it is
        			// queued. A newer reply parsed in between can show instead.
@@ -204,11 +204,11 @@ public final class Protocol
     		
     		if(Adr == 1500)  //sysdata
     		{
-    		 ProductID         =  String.valueOf((packet.get(6)&0xff)+"."+
+    		 ProductID         =  (packet.get(6)&0xff)+"."+
 		                                         (packet.get(7)&0xff)+"."+
 		                                         (packet.get(8)&0xff)+"."+ 
 		                                         (packet.get(9)&0xff)+"."+
-		                                         (packet.get(10)&0xff));
+		                                         (packet.get(10)&0xff);
     		
     		BL_SpeedMax          = packet.get(11)&0xff;
     		FP_PulseWidth        = packet.get(12)&0xff;
@@ -238,14 +238,12 @@ public final class Protocol
     		Platform.runLater(() -> {mainC.setWarningValue(warning);});
     		
     		// errB[0] ends up in the top byte of ErrorCode. The fifth byte is left out of it.
-    		int tt = errB[0]<<24;
-    		int tt1 = (errB[1]&0xff)<<16;
-    		int tt2 = (errB[2]&0xff)<<8;
-    		int tt3 = errB[3]&0xff;
+    		int err0 = errB[0]<<24;
+    		int err1 = (errB[1]&0xff)<<16;
+    		int err2 = (errB[2]&0xff)<<8;
+    		int err3 = errB[3]&0xff;
     		
-    		int tt5 = tt + tt1+tt2+tt3;
-    		
-    		ErrorCode = tt5;
+    		ErrorCode = err0 + err1+err2+err3;
      		}
     		
     		if( (  Adr>=10000)&& (  Adr<10256) ) //ciclogramma ReadReq 
@@ -516,7 +514,7 @@ public final class Protocol
     		case 20: //EEprom data
     		b = 0x09;///write
     		
-    		sz = (byte)1;
+    		sz = 1;
     		adr = 1500;
     		
     		transPacket.put(b);	
@@ -926,7 +924,7 @@ private static int EEPCommand = 0;
     	// error2 is sign-extended, but only its lower 5 bits are tested.
     	int error2 = inData.get(4);
 
-    	String text = new String("");
+    	String text = "";
 
     	if((errors&ADC_ERROR_CH1INAIR_SC) != 0)   						text = text.concat("-Короткое замыкание датчика температуры входящего воздуха-\r\n");
     	if((errors&ADC_ERROR_CH1INAIR_BREAK) != 0)						text = text.concat("-Обрыв цепи датчика температуры входящего воздуха-\r\n");		 
