@@ -537,7 +537,7 @@ public class MainController {
 
         // The message is appended, not set, so every call with this bit set adds another line
         // until setErrorsValue clears the area.
-        if((warCode & 0x01) != 0)textFieldErrors.appendText("-Просадка напряжения. Разряжена батарея или плохой контакт.-\r\n");
+        if((warCode & WARNING_LOW_VOLTAGE) != 0)textFieldErrors.appendText("-Просадка напряжения. Разряжена батарея или плохой контакт.-\r\n");
     }
 
     /**

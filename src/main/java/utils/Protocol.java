@@ -137,7 +137,7 @@ public final class Protocol
     		if(Adr == 500)  //DevData
     		{
     		BL_speed         = packet.get(5)&0xff;
-    		FP_frequency     = ((float)(packet.get(6)&0xff))/10.f;
+    		FP_frequency     = ((float)(packet.get(6)&0xff))/Parameters.FPfreqDiv;
     		GP_percent       = packet.get(7)&0xff;
     		BL_speed_Measured= packet.get(8)&0xff;
     		WorkTimeSec      = packet.get(9)&0xff;
