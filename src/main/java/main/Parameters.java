@@ -37,7 +37,7 @@ public final class Parameters {
 	static MainController mainContrl = null;
 	static boolean startSbor = false;
 	static boolean heaterState = false;
-	static boolean LogRecord = false;
+	static boolean recordLog = false;
 	static boolean requests = false;
 	static boolean editMode = false;
 	static int recordCount = 0;
@@ -157,7 +157,7 @@ public final class Parameters {
 		return startSbor;
 	}
 
-	public static void setStartSbora(boolean state) {
+	public static void setStartSbor(boolean state) {
 		Parameters.startSbor = state;
 	}
 
@@ -166,14 +166,14 @@ public final class Parameters {
 	}
 	
 	public static boolean isRecordLog() {
-		return LogRecord;
+		return recordLog;
 	}
 	
 	public static void setHeaterState(boolean heaterState) {
 		Parameters.heaterState = heaterState;
 	}
 	public static void setRecordLog(boolean state) {
-		LogRecord = state;
+		recordLog = state;
 	}
 	public static void setRequests(boolean state) {
 		requests = state;
